@@ -642,13 +642,13 @@ class PrinterConnector(private val context: Context) {
                 // A negative count means the transfer failed or timed out after 5000 ms. Bytes
                 // from earlier chunks stay sent.
                 if (sent < 0) {
-                    return false
+                    break
                 }
                 // Advances by the count actually sent, so a short transfer resends the remainder
                 // on the next pass.
                 offset += sent
             }
-            true
+            offset >= data.size
         }
         ConnectionType.BLUETOOTH -> {
             val o = outputStream ?: return false
