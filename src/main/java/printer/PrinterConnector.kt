@@ -9,6 +9,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
@@ -322,7 +323,11 @@ class PrinterConnector(private val context: Context) {
         // 1) stub field
         val stubCode = try {
             // Loads the service package's own code so that the constant TRANSACTION_<method> can
-            // be read from its generated Stub class.
+            // be read from its generated Stub class; only a preinstalled (system) package's code is
+            // run, not that of an app that merely reuses the package name.
+            if (context.packageManager.getApplicationInfo(pkgName, 0).flags and ApplicationInfo.FLAG_SYSTEM == 0) {
+                throw SecurityException("$pkgName is not a system package")
+            }
             val ctx = context.createPackageContext(pkgName, Context.CONTEXT_INCLUDE_CODE or Context.CONTEXT_IGNORE_SECURITY)
             val stubClass = Class.forName("$descriptor\$Stub", false, ctx.classLoader)
             stubClass.getDeclaredField("TRANSACTION_$methodName").apply { isAccessible = true }.getInt(null)
@@ -483,8 +488,8 @@ class PrinterConnector(private val context: Context) {
         return try {
             val device = adapter.getRemoteDevice(mac)
             val socket = createSocket(device)
-            socket.connect()
             bluetoothSocket = socket
+            socket.connect()
             outputStream = socket.outputStream
             connectionType = ConnectionType.BLUETOOTH
             printerName = name

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
@@ -42,8 +43,8 @@ class PrinterConnectorTest {
     private val app = RuntimeEnvironment.getApplication()
     private val connector = PrinterConnector(app)
 
-    private fun install(pkg: String) =
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg })
+    private fun install(pkg: String, flags: Int = 0) = shadowOf(app.packageManager).installPackage(
+        PackageInfo().apply { packageName = pkg; applicationInfo = ApplicationInfo().also { it.packageName = pkg; it.flags = flags } })
 
     /** Every bind is answered at once with [binder]. */
     private fun serve(binder: IBinder) {
@@ -171,9 +172,12 @@ class PrinterConnectorTest {
     @Test
     fun serviceWriteCodeComesFromStubFieldThenVersionTableThenDefault() {
         install(RECEIPT)
-        // The Stub class of the binder's own descriptor names the write code, whatever the descriptor.
+        // An app that only reuses the package name is not trusted to name the write code.
         val viaStub = StubPrinterService("printer.FakeAidl", FakeAidl.Stub.TRANSACTION_printEpson)
         serve(viaStub)
+        assertFalse(connector.connectRoute("service:$RECEIPT"))
+        // A preinstalled service's Stub class of the binder's own descriptor names the write code.
+        install(RECEIPT, ApplicationInfo.FLAG_SYSTEM)
         assertTrue(connector.connectRoute("service:$RECEIPT"))
         assertTrue(connector.write(byteArrayOf(1)))
         assertEquals(1, viaStub.writes.size)
