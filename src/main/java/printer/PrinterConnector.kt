@@ -381,7 +381,7 @@ class PrinterConnector(private val context: Context) {
 
     private fun connectUsb(): Boolean {
         val usbManager = context.getSystemService(Context.USB_SERVICE) as? UsbManager ?: return false
-        val device = findUsbPrinter()?.let { (device, iface) ->
+        findUsbPrinter()?.let { (device, iface) ->
             val hasPermission = usbManager.hasPermission(device)
             if (!hasPermission) {
                 lastError = "p\u00e8misyon USB poko bay"
@@ -435,7 +435,7 @@ class PrinterConnector(private val context: Context) {
         }
         // Every path inside the let returns from connectUsb, so this line runs only when no
         // printer-class interface with a bulk-out endpoint was found.
-        if (device == null) lastError = "pa gen enprimant USB"
+        lastError = "pa gen enprimant USB"
         return false
     }
 
