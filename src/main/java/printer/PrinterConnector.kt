@@ -228,9 +228,8 @@ class PrinterConnector(private val context: Context) {
         // binder. A timeout or a null binding therefore ends in the failure below.
         val latch = CountDownLatch(1)
         var bound: IBinder? = null
-        var conn: ServiceConnection? = null
 
-        conn = object : ServiceConnection {
+        val conn = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName?, iBinder: IBinder?) {
                 bound = iBinder
                 latch.countDown()
@@ -239,17 +238,14 @@ class PrinterConnector(private val context: Context) {
             override fun onNullBinding(name: ComponentName?) { latch.countDown() }
         }
 
-        val flags = Context.BIND_AUTO_CREATE
         val callName = intent.component?.className ?: intent.action
 
         val bind = try {
-            context.bindService(intent, conn, flags)
+            context.bindService(intent, conn, Context.BIND_AUTO_CREATE)
         } catch (e: Exception) {
             lastError = "bind $callName: ${e.message}"
             false
         }
-        val localConn: ServiceConnection?
-        val localBinder: IBinder?
         if (!bind) {
             lastError = if (lastError.isEmpty()) "bind $callName refize" else lastError
             // Android expects unbindService even when bindService returned false.
@@ -257,8 +253,7 @@ class PrinterConnector(private val context: Context) {
             return false
         }
         latch.await(4, TimeUnit.SECONDS)
-        localConn = conn
-        localBinder = bound
+        val localBinder = bound
         if (localBinder == null) {
             lastError = "bind $callName: pa reponn"
             try { context.unbindService(conn) } catch (_: Exception) {}
@@ -291,7 +286,7 @@ class PrinterConnector(private val context: Context) {
 
         // Fields are assigned only after every check passed, so a failed candidate leaves no
         // partial service state.
-        serviceConnection = localConn
+        serviceConnection = conn
         binder = localBinder
         service = svc
         transactionCode = txCode
