@@ -175,10 +175,8 @@ class PrinterConnector(private val context: Context) {
         // Route keys have the form "service:<package>" with an optional "@<tx>" suffix. For
         // "service:a.b@11", the package is "a.b" and pinnedTx is 11. A missing or non-numeric
         // suffix gives a null pinnedTx.
-        val spec = routeKey.substring("service:".length).substringBefore('@')
-        val parts = routeKey.substringAfter('@', "")
-        val pinnedTx = parts.toIntOrNull()
-        val pinnedPkg = spec
+        val pinnedPkg = routeKey.substring("service:".length).substringBefore('@')
+        val pinnedTx = routeKey.substringAfter('@', "").toIntOrNull()
         val svc = PRINTER_SERVICES.firstOrNull { it.packageName == pinnedPkg }
         // Only packages listed in PRINTER_SERVICES can be bound, and they must be installed.
         if (svc == null || !isInstalled(pinnedPkg)) { lastError = "pa enstale"; return false }
