@@ -435,12 +435,12 @@ class PrinterConnector(private val context: Context) {
     private fun connectBluetooth(): Boolean {
         val btManager = context.getSystemService(BluetoothManager::class.java)
         val adapter = btManager?.adapter ?: return false
-        val fingerprint = findBluetoothPrinter() ?: run {
+        val printer = findBluetoothPrinter() ?: run {
             lastError = "pa jwenn InnerPrinter Bluetooth"
             return false
         }
-        val mac: String = fingerprint["mac"] ?: return false
-        val name: String = fingerprint["name"] ?: "InnerPrinter"
+        val mac: String = printer["mac"] ?: return false
+        val name: String = printer["name"] ?: "InnerPrinter"
         val enabled: Boolean? = try {
             adapter.isEnabled
         } catch (_: Exception) {
@@ -649,9 +649,9 @@ class PrinterConnector(private val context: Context) {
             offset >= data.size
         }
         ConnectionType.BLUETOOTH -> {
-            val o = outputStream ?: return false
-            o.write(data)
-            o.flush()
+            val stream = outputStream ?: return false
+            stream.write(data)
+            stream.flush()
             true
         }
         null -> false
